@@ -1,0 +1,37 @@
+package com.dorvenex.pd;
+
+final class Audioplayer_1588472315_edf6264a22$17
+	implements MetadataListener {
+	final Audioplayer_1588472315_edf6264a22 player;
+	final AudioItem val$a;
+
+	Audioplayer_1588472315_edf6264a22$17(Audioplayer_1588472315_edf6264a22 outer, AudioItem item) {
+		player = outer; val$a = item;
+	}
+
+	@Override
+	public final void onMetadataLoaded(TrackMetadata metadata) {
+		// Dialog 3 is removed before the fields are filled. Dialog 2 is shown only after infoReady
+		// is set.
+		player.removeDialog(3);
+		Audioplayer_1588472315_edf6264a22.access$5300(player);
+		// Title and description always come from the item, never from the metadata.
+		player.infoTitle = val$a.title;
+		if (metadata != null) {
+			player.infoArtist = metadata.artist;
+			player.infoAlbum = metadata.album;
+			player.infoYear = metadata.year;
+		} else {
+			// Null metadata leaves artist, album and year as empty strings rather than null.
+			player.infoArtist = "";
+			player.infoAlbum = "";
+			player.infoYear = "";
+		}
+		player.infoComment = "";
+		player.infoDescription = val$a.description;
+		Audioplayer_1588472315_edf6264a22.access$5100(player);
+		player.infoReady = true;
+		Audioplayer_1588472315_edf6264a22.access$5500(player);
+		player.showDialog(2);
+	}
+}

@@ -1,0 +1,18 @@
+package com.dorvenex.pd;
+
+final class Audioplayer_1588472315_edf6264a22$19
+	implements java.lang.Runnable {
+	final Audioplayer_1588472315_edf6264a22 player;
+
+	Audioplayer_1588472315_edf6264a22$19(Audioplayer_1588472315_edf6264a22 outer) {
+		player = outer;
+	}
+
+	@Override
+	public final void run() {
+		// Only dismisses dialog 3 and shows a long toast. No info fields change and dialog 2 is
+		// not shown.
+		player.removeDialog(3);
+		android.widget.Toast.makeText(player, R.string.unable_to_get_track_info, android.widget.Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,33 @@
+package com.dorvenex.pd;
+
+/**
+ * Same result as a null-metadata callback: only the title and file are filled in.
+ */
+final class Audioplayer_1588472478_96101acaa1$18 implements Runnable {
+    final Audioplayer_1588472478_96101acaa1 owner;
+    final AudioItem         item;
+
+    Audioplayer_1588472478_96101acaa1$18(
+    	final Audioplayer_1588472478_96101acaa1 activity, final AudioItem audioitem) {
+        owner = activity;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        owner.stopTrackInfoLoader();
+        // Here resetInfoDialog runs before the fields are set.
+        owner.resetInfoDialog();
+        owner.infoTitle = item.title;
+        owner.infoArtist = "";
+        owner.infoAlbum = "";
+        owner.infoGenre = "";
+        owner.infoComment = "";
+        owner.infoFile = item.file;
+        owner.updateTrackInfo();
+        owner.infoDialogPending = true;
+        owner.showDialog(2);
+    }
+}

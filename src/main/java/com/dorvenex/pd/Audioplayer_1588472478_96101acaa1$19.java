@@ -1,0 +1,20 @@
+package com.dorvenex.pd;
+
+import android.widget.Toast;
+
+/**
+ * Failure path: removes dialog 3 and shows a long toast instead of the info dialog.
+ */
+final class Audioplayer_1588472478_96101acaa1$19 implements Runnable {
+    final Audioplayer_1588472478_96101acaa1 owner;
+
+    Audioplayer_1588472478_96101acaa1$19(final Audioplayer_1588472478_96101acaa1 activity) {
+        owner = activity;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}
