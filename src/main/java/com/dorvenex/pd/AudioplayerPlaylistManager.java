@@ -88,7 +88,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                 if (loader.isCancelled() || loader.isFailed())
                     return null;
 
-                long age = now - loader.lastModified;
+                long age = now - loader.timestamp;
 
                 // A timestamp in the future (negative age) also counts as stale. With maxAge
                 // 86,400,000 and a file 25 h old, age is 90,000,000, so the result is STALE.
@@ -251,10 +251,10 @@ public class AudioplayerPlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // This cancels only loading. A save in progress is left to finish (see savePlaylist).
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
             loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 
-        if (expander != null && (expander.isStarted() || expander.isRunning()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
 
         super.onDestroy();
@@ -344,6 +344,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                     status = PlaylistStatus.CANCELLED_EXPANDING;
                     setStatus(status);
                     sendErrorBroadcast(null, loaded.id);
+                    return;
                 }
                 else if (loaded != null) {
                     resources = getResources();

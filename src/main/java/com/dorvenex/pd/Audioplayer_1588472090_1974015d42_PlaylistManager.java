@@ -171,6 +171,7 @@ public class Audioplayer_1588472090_1974015d42_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, baseline.id);
+						return;
 					}
 					else {
 						Resources res = baseline != null ? getResources() : null;
@@ -190,7 +191,7 @@ public class Audioplayer_1588472090_1974015d42_PlaylistManager extends IntentSer
 										
 								//Copying baseline playlist properties
 								expander.description = baseline.description;
-								expander.artwork = baseline.artwork;
+								expander.image = baseline.image;
 								expander.author = baseline.author;
 								expander.category = baseline.category;
 								
@@ -216,7 +217,7 @@ public class Audioplayer_1588472090_1974015d42_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.EXPANDED);
 						
 						//Playlist expanded, let the AudioService know about the baseline
-				        AudioService.playlistExpanded(baseline);
+				        AudioService.onPlaylistExpanded(baseline);
 
 						//Broadcasting the Playlist just expanded
 						if (expanded != null) {
@@ -269,7 +270,7 @@ public class Audioplayer_1588472090_1974015d42_PlaylistManager extends IntentSer
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if (loader != null) {
-					loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+					loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -287,7 +288,7 @@ public class Audioplayer_1588472090_1974015d42_PlaylistManager extends IntentSer
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
 				if (loader.isRunning() || loader.isPending()) {
-					loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+					loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 				}
 			}
 		}
@@ -315,7 +316,7 @@ public class Audioplayer_1588472090_1974015d42_PlaylistManager extends IntentSer
 	        	return;
 	        }
 	        try {
-	        	loader.writePlaylist(this, filename);
+	        	loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -336,8 +337,8 @@ public class Audioplayer_1588472090_1974015d42_PlaylistManager extends IntentSer
 				// age and counts as stale. Example: with maxAge 86,400,000 and a timestamp
 				// 90,000,000 ms before t0, the playlist is stale.
 				long t0 = System.currentTimeMillis();
-				loader.openFile(this, filename);
-				if (loader.isCancelled() || loader.isCancelRequested()) {
+				loader.load(this, filename);
+				if (loader.isCancelled() || loader.isFailed()) {
 					//Nothing to do, cancelled
 					return ret;
 				}
@@ -347,9 +348,9 @@ public class Audioplayer_1588472090_1974015d42_PlaylistManager extends IntentSer
 					//Stale
 					return ret;
 				}
-				ret = loader.readPlaylist(this);  
+				ret = loader.getPlaylist(this);  
 				setStatus(PlaylistStatus.FRESH);
-			    AudioService.playlistLoaded(ret);
+			    AudioService.onPlaylistLoaded(ret);
 	    	} catch (FileNotFoundException e) {
 	    		setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {

@@ -129,7 +129,7 @@ public class Audioplayer_1588472315_edf6264a22_PlaylistManager extends IntentSer
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isRunning() || loader.isPending())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
             }
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -173,7 +173,7 @@ public class Audioplayer_1588472315_edf6264a22_PlaylistManager extends IntentSer
                 loadFromServerIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 loadFromServerIntent.putExtra(EXTRA_STATUS, status.name());
                 loadFromServerIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(loadFromServerIntent);
+                broadcastManager.sendBroadcast(loadFromServerIntent);
             } else {
                 if (newPlaylist != null) {
                     Intent gotNewPlaylistIntent = new Intent();
@@ -185,7 +185,7 @@ public class Audioplayer_1588472315_edf6264a22_PlaylistManager extends IntentSer
                     gotNewPlaylistIntent.putExtra(EXTRA_FILENAME, filename);
                     gotNewPlaylistIntent.putExtra(Audioplayer_1588472315_edf6264a22_PlaylistManager.EXTRA_PLAYLIST_ID, newPlaylist.id);
 
-                    broadcastManager.a(gotNewPlaylistIntent);
+                    broadcastManager.sendBroadcast(gotNewPlaylistIntent);
                 }
             }
         } else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
@@ -217,6 +217,7 @@ public class Audioplayer_1588472315_edf6264a22_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, oldPlaylist.id);
+                return;
             } else {
                 if (oldPlaylist != null) {
                     Resources resources = getResources();
@@ -258,7 +259,7 @@ public class Audioplayer_1588472315_edf6264a22_PlaylistManager extends IntentSer
                     currentPlaylist = extendedPlaylist;
                     gotExtendedPlaylistIntent.putExtra(EXTRA_PLAYLIST_ID, extendedPlaylist.id);
 
-                    broadcastManager.a(gotExtendedPlaylistIntent);
+                    broadcastManager.sendBroadcast(gotExtendedPlaylistIntent);
                 }
                 // Saving runs after the expanded broadcast. On success the persisted status ends
                 // as SAVED, not EXPANDED.
@@ -289,7 +290,7 @@ public class Audioplayer_1588472315_edf6264a22_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -314,14 +315,14 @@ public class Audioplayer_1588472315_edf6264a22_PlaylistManager extends IntentSer
                 long ms_start = System.currentTimeMillis();
                 loader.load(this, filename);
                 // Only use the loaded playlist if loading was neither cancelled nor interrupted.
-                if (!loader.isCancelled() && !loader.isInterrupted()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long date_ms = loader.timestamp;
                     long age = ms_start - date_ms;
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     } else {
-                        newPlaylist = loader.buildPlaylist(this);
+                        newPlaylist = loader.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
 
                         com.dorvenex.pd.AudioService.onPlaylistLoaded(newPlaylist);
@@ -375,7 +376,7 @@ public class Audioplayer_1588472315_edf6264a22_PlaylistManager extends IntentSer
         playlistSavedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         playlistSavedIntent.putExtra(EXTRA_FILENAME, filename);
-        this.broadcastManager.a(playlistSavedIntent);
+        this.broadcastManager.sendBroadcast(playlistSavedIntent);
     }
 
     private void saveStatus(String key, PlaylistStatus value) {
@@ -408,6 +409,6 @@ public class Audioplayer_1588472315_edf6264a22_PlaylistManager extends IntentSer
         if (playlistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcastManager.a(errorIntent);
+        this.broadcastManager.sendBroadcast(errorIntent);
     }
 }

@@ -120,7 +120,7 @@ public class Audioplayer_1588472648_52a30d2f2f_PlaylistManager extends IntentSer
         try {
             long loadRequestTime = System.currentTimeMillis();
             loader.load(this, filename);
-            if (loader.isCancelled() || loader.hasFailed()) {
+            if (loader.isCancelled() || loader.isFailed()) {
                 return result;
             }
             // Age is measured from when this load started. A timestamp in the future gives a
@@ -356,11 +356,12 @@ public class Audioplayer_1588472648_52a30d2f2f_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, expansionPlaylist.id);
+                        return;
                     } else {
                         if (expansionPlaylist != null) {
                             final Resources resources = getResources();
                             if (resources != null) {
-                                expander = new Playlist.PlaylistBuilder(expansionPlaylist.id, expansionPlaylist.name);
+                                expander = new Playlist.PlaylistBuilder(expansionPlaylist.id, expansionPlaylist.title);
                                 if (expander != null) {
                                     final String[] fileUrls = resources.getStringArray(filesResId);
                                     final String[] titles = resources.getStringArray(titlesResId);
