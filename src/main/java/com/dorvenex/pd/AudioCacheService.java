@@ -108,6 +108,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityChecker.context = getApplicationContext();
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from Android 8. The id "audio_cache" must match the one
@@ -571,7 +572,8 @@ public class AudioCacheService extends Service implements CacheEventListener {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.dorvenex.pd.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.dorvenex.pd.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.dorvenex.pd.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.dorvenex.pd.extra.FILE", key);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
@@ -875,11 +877,6 @@ public class AudioCacheService extends Service implements CacheEventListener {
             return true;
         }
 
-        // Always start the download foreground
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
-
-        // By the time this runs, the foreground notification has been started and activeDownloads
-        // raised, whichever branch returns below.
         if (cache != null && key != null && key.length() > 0) {
             if (!overwrite && cache.isDownloaded(key)) {
                 // File is already in cache, do not download
@@ -930,6 +927,8 @@ public class AudioCacheService extends Service implements CacheEventListener {
             unacceptableTypes.add("text/html");
             intent.putStringArrayListExtra("com.dorvenex.pd.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
 
+            // Start the download foreground
+            startForegroundNotification(getNotificationBuilder().setContentText("").build());
             startService(intent);
 
             // Marked pending only once the downloader has been started. Offline requests and
