@@ -14,7 +14,7 @@ final class AudioItemMetadataListener implements TrackMetadataListener {
         // Dialog 3 is closed before dialog 2 opens, and every info field is set before
         // showDialog(2).
         this.owner.removeDialog(3);
-        AudioplayerActivity.access$5300(this.owner);
+        this.owner.stopTrackInfoLoader();
         this.owner.infoTitle = this.item.title;
 
         // With no metadata the fields are cleared, so no values from an earlier track show up.
@@ -30,9 +30,9 @@ final class AudioItemMetadataListener implements TrackMetadataListener {
 
         this.owner.infoComment = "";
         this.owner.infoFile = this.item.file;
-        AudioplayerActivity.access$5100(this.owner);
+        this.owner.updateTrackInfo();
         this.owner.trackInfoAvailable = true;
-        AudioplayerActivity.access$5500(this.owner);
+        this.owner.resetInfoDialog();
         this.owner.showDialog(2);
     }
 }

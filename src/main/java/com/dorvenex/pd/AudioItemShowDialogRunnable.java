@@ -17,15 +17,15 @@ final class AudioItemShowDialogRunnable implements Runnable {
 	@Override
 	public final void run() {
 		this.owner.removeDialog(3);
-		AudioplayerActivity.access$5300(this.owner);
-		AudioplayerActivity.access$5500(this.owner);
+		this.owner.stopTrackInfoLoader();
+		this.owner.resetInfoDialog();
 		this.owner.infoTitle = this.item.title;
 		this.owner.infoArtist = "";
 		this.owner.infoAlbum = "";
 		this.owner.infoYear = "";
 		this.owner.infoComment = "";
 		this.owner.infoFile = this.item.file;
-		AudioplayerActivity.access$5100(this.owner);
+		this.owner.updateTrackInfo();
 		this.owner.trackInfoAvailable = true;
 		this.owner.showDialog(2);
 	}

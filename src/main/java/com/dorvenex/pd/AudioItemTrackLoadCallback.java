@@ -15,7 +15,7 @@ final class AudioItemTrackLoadCallback implements TrackLoader.Listener {
 
     @Override
     public final void onTrackLoaded(TrackLoadResult result) {
-        AudioplayerActivity.access$3300(this.owner, this.item, result);
+        this.owner.onTrackInfoLoaded(this.item, result);
     }
 
     @Override

@@ -1,11 +1,11 @@
 package com.dorvenex.pd;
 
 final class Audioplayer_1588472315_edf6264a22$17
-	implements MetadataListener {
-	final Audioplayer_1588472315_edf6264a22 player;
+	implements TrackMetadataListener {
+	final AudioplayerActivity player;
 	final AudioItem val$a;
 
-	Audioplayer_1588472315_edf6264a22$17(Audioplayer_1588472315_edf6264a22 outer, AudioItem item) {
+	Audioplayer_1588472315_edf6264a22$17(AudioplayerActivity outer, AudioItem item) {
 		player = outer; val$a = item;
 	}
 
@@ -14,7 +14,7 @@ final class Audioplayer_1588472315_edf6264a22$17
 		// Dialog 3 is removed before the fields are filled. Dialog 2 is shown only after infoReady
 		// is set.
 		player.removeDialog(3);
-		Audioplayer_1588472315_edf6264a22.access$5300(player);
+		player.stopTrackInfoLoader();
 		// Title and description always come from the item, never from the metadata.
 		player.infoTitle = val$a.title;
 		if (metadata != null) {
@@ -29,9 +29,9 @@ final class Audioplayer_1588472315_edf6264a22$17
 		}
 		player.infoComment = "";
 		player.infoDescription = val$a.description;
-		Audioplayer_1588472315_edf6264a22.access$5100(player);
-		player.infoReady = true;
-		Audioplayer_1588472315_edf6264a22.access$5500(player);
+		player.updateTrackInfo();
+		player.trackInfoAvailable = true;
+		player.resetInfoDialog();
 		player.showDialog(2);
 	}
 }

@@ -2,28 +2,28 @@ package com.dorvenex.pd;
 
 final class Audioplayer_1588472315_edf6264a22$18
 	implements java.lang.Runnable {
-	final Audioplayer_1588472315_edf6264a22 player;
+	final AudioplayerActivity player;
 	final AudioItem val$a;
 
-	Audioplayer_1588472315_edf6264a22$18(Audioplayer_1588472315_edf6264a22 outer, AudioItem item) {
+	Audioplayer_1588472315_edf6264a22$18(AudioplayerActivity outer, AudioItem item) {
 		player = outer; val$a = item;
 	}
 
 	@Override
 	public final void run() {
-		// Same fill as the metadata callback, but with every tag field blank. Here access$5500
+		// Same fill as the metadata callback, but with every tag field blank. Here resetInfoDialog
 		// runs before the fields are set.
 		player.removeDialog(3);
-		Audioplayer_1588472315_edf6264a22.access$5300(player);
-		Audioplayer_1588472315_edf6264a22.access$5500(player);
+		player.stopTrackInfoLoader();
+		player.resetInfoDialog();
 		player.infoTitle = val$a.title;
 		player.infoArtist = "";
 		player.infoAlbum = "";
 		player.infoYear = "";
 		player.infoComment = "";
 		player.infoDescription = val$a.description;
-		Audioplayer_1588472315_edf6264a22.access$5100(player);
-		player.infoReady = true;
+		player.updateTrackInfo();
+		player.trackInfoAvailable = true;
 		player.showDialog(2);
 	}
 }

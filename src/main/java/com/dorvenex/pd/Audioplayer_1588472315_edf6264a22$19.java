@@ -2,9 +2,9 @@ package com.dorvenex.pd;
 
 final class Audioplayer_1588472315_edf6264a22$19
 	implements java.lang.Runnable {
-	final Audioplayer_1588472315_edf6264a22 player;
+	final AudioplayerActivity player;
 
-	Audioplayer_1588472315_edf6264a22$19(Audioplayer_1588472315_edf6264a22 outer) {
+	Audioplayer_1588472315_edf6264a22$19(AudioplayerActivity outer) {
 		player = outer;
 	}
 

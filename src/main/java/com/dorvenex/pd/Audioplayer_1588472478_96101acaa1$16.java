@@ -3,26 +3,26 @@ package com.dorvenex.pd;
 /**
  * Passes loaded track info for one fixed item back to the owner.
  */
-final class Audioplayer_1588472478_96101acaa1$16 implements TrackLoadListener.TrackLoadCallback {
-    final Audioplayer_1588472478_96101acaa1 owner;
+final class Audioplayer_1588472478_96101acaa1$16 implements TrackLoader.Listener {
+    final AudioplayerActivity owner;
     final AudioItem         item;
 
     Audioplayer_1588472478_96101acaa1$16(
-    	final Audioplayer_1588472478_96101acaa1 activity, final AudioItem audioitem) {
+    	final AudioplayerActivity activity, final AudioItem audioitem) {
         owner = activity;
         item = audioitem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackLoaded(TrackLoadResult trackinfo) {
         owner.onTrackInfoLoaded(item, trackinfo);
     }
 
     @Override
-    public final void onLoadError(String s, int i) {
+    public final void onStatus(String s, int i) {
         // Only codes -3 and -1 store the message. Any other code leaves trackInfoError unchanged.
         if (i == -3 || i == -1) {
-            owner.trackInfoError = s;
+            owner.statusMessage = s;
         }
     }
 }

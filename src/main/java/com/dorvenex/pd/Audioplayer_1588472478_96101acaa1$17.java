@@ -3,18 +3,18 @@ package com.dorvenex.pd;
 /**
  * Fills the owner's info fields for one item from the metadata, then shows dialog 2.
  */
-final class Audioplayer_1588472478_96101acaa1$17 implements MetadataListener {
-    final Audioplayer_1588472478_96101acaa1 owner;
+final class Audioplayer_1588472478_96101acaa1$17 implements TrackMetadataListener {
+    final AudioplayerActivity owner;
     final AudioItem         item;
 
     Audioplayer_1588472478_96101acaa1$17(
-    	final Audioplayer_1588472478_96101acaa1 activity, final AudioItem audioitem) {
+    	final AudioplayerActivity activity, final AudioItem audioitem) {
         owner = activity;
         item = audioitem;
     }
 
     @Override
-    public final void onMetadata(TrackMetadata trackmetadata) {
+    public final void onMetadataLoaded(TrackMetadata trackmetadata) {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
         owner.stopTrackInfoLoader();
@@ -38,7 +38,7 @@ final class Audioplayer_1588472478_96101acaa1$17 implements MetadataListener {
         owner.updateTrackInfo();
         // The pending flag is set before showDialog. resetInfoDialog runs after the fields are
         // filled.
-        owner.infoDialogPending = true;
+        owner.trackInfoAvailable = true;
         owner.resetInfoDialog();
         owner.showDialog(2);
     }

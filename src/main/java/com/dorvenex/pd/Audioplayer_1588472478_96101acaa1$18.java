@@ -4,11 +4,11 @@ package com.dorvenex.pd;
  * Same result as a null-metadata callback: only the title and file are filled in.
  */
 final class Audioplayer_1588472478_96101acaa1$18 implements Runnable {
-    final Audioplayer_1588472478_96101acaa1 owner;
+    final AudioplayerActivity owner;
     final AudioItem         item;
 
     Audioplayer_1588472478_96101acaa1$18(
-    	final Audioplayer_1588472478_96101acaa1 activity, final AudioItem audioitem) {
+    	final AudioplayerActivity activity, final AudioItem audioitem) {
         owner = activity;
         item = audioitem;
     }
@@ -27,7 +27,7 @@ final class Audioplayer_1588472478_96101acaa1$18 implements Runnable {
         owner.infoComment = "";
         owner.infoFile = item.file;
         owner.updateTrackInfo();
-        owner.infoDialogPending = true;
+        owner.trackInfoAvailable = true;
         owner.showDialog(2);
     }
 }

@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Failure path: removes dialog 3 and shows a long toast instead of the info dialog.
  */
 final class Audioplayer_1588472478_96101acaa1$19 implements Runnable {
-    final Audioplayer_1588472478_96101acaa1 owner;
+    final AudioplayerActivity owner;
 
-    Audioplayer_1588472478_96101acaa1$19(final Audioplayer_1588472478_96101acaa1 activity) {
+    Audioplayer_1588472478_96101acaa1$19(final AudioplayerActivity activity) {
         owner = activity;
     }
 
