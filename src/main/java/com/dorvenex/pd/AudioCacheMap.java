@@ -112,10 +112,7 @@ public class AudioCacheMap {
     // The item's file in getDirectory(); also for a key not in the map.
     public synchronized String getPath(String key) {
         CacheItem item = items.get(key);
-        if (item != null) {
-            return pathOf(item);
-        }
-        return new File(getDirectory(), getFileName(key)).getAbsolutePath();
+        return item != null ? pathOf(item) : fileFor(key);
     }
 
     // The item's temp path, else its path plus ".tmp", the name FileDownloader writes to.
@@ -223,7 +220,7 @@ public class AudioCacheMap {
         if (item == null) {
             item = new CacheItem();
             item.key = key;
-            item.path = new File(getDirectory(), getFileName(key)).getAbsolutePath();
+            item.path = fileFor(key);
             items.put(key, item);
         }
         return item;
@@ -237,10 +234,11 @@ public class AudioCacheMap {
     }
 
     private String pathOf(CacheItem item) {
-        if (item.path != null && item.path.length() > 0) {
-            return item.path;
-        }
-        return new File(getDirectory(), getFileName(item.key)).getAbsolutePath();
+        return item.path != null && item.path.length() > 0 ? item.path : fileFor(item.key);
+    }
+
+    private String fileFor(String key) {
+        return new File(getDirectory(), getFileName(key)).getAbsolutePath();
     }
 
     private static CacheItem copy(CacheItem item) {
@@ -255,21 +253,10 @@ public class AudioCacheMap {
     }
 
     // A file name safe on any file system and unique per key: the key's SHA-1 in hex, then the
-    // last part of the URL's path with other characters than letters, digits, '.', '-' and '_'
-    // made '_'. For example ".../tracks/a b.mp3" gives "<40 hex digits>_a_b.mp3".
+    // last part of the key with other characters than letters, digits, '.', '-' and '_' made '_'.
+    // For example ".../tracks/a b.mp3" gives "<40 hex digits>_a_b.mp3".
     private static String getFileName(String key) {
-        String name = key;
-        int end = name.length();
-        int query = name.indexOf('?');
-        if (query >= 0) {
-            end = query;
-        }
-        int fragment = name.indexOf('#');
-        if (fragment >= 0 && fragment < end) {
-            end = fragment;
-        }
-        name = name.substring(name.lastIndexOf('/', end - 1) + 1, end);
-        name = name.replaceAll("[^A-Za-z0-9._-]", "_");
+        String name = key.substring(key.lastIndexOf('/') + 1).replaceAll("[^A-Za-z0-9._-]", "_");
         if (name.length() > 64) {
             name = name.substring(name.length() - 64);
         }
