@@ -374,7 +374,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                 if (newPlaylist != null) {
                     status = PlaylistStatus.EXPANDED;
                     setStatus(status);
-                    AudioService.onPlaylistExpanded(loaded);
+                    AudioService.onPlaylistExpanded(newPlaylist);
 
                     if (newPlaylist != null) {
                         Intent expanded = new Intent();

@@ -212,12 +212,12 @@ public class Audioplayer_1588472090_1974015d42_PlaylistManager extends IntentSer
 					}
 					else if (expanded != null) {
 						
-						// The AudioService call below is given the baseline, not the expanded
-						// result.
+						// The AudioService call below is given the expanded result, not the
+						// baseline.
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						//Playlist expanded, let the AudioService know about the baseline
-				        AudioService.onPlaylistExpanded(baseline);
+						//Playlist expanded, let the AudioService know about it
+				        AudioService.onPlaylistExpanded(expanded);
 
 						//Broadcasting the Playlist just expanded
 						if (expanded != null) {

@@ -250,8 +250,8 @@ public class Audioplayer_1588472315_edf6264a22_PlaylistManager extends IntentSer
                 broadcastError(null, oldPlaylistId);
             } else {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService is given the old playlist, before currentPlaylist is replaced.
-                AudioService.onPlaylistExpanded(oldPlaylist);
+                // AudioService is given the expanded playlist, before currentPlaylist is replaced.
+                AudioService.onPlaylistExpanded(extendedPlaylist);
                 if (extendedPlaylist != null) {
                     Intent gotExtendedPlaylistIntent = new Intent();
                     gotExtendedPlaylistIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -384,7 +384,7 @@ public class Audioplayer_1588472648_52a30d2f2f_PlaylistManager extends IntentSer
                         broadcastError(null, currentPlaylistId);
                     } else if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(expansionPlaylist);
+                        AudioService.onPlaylistExpanded(result);
                         if (result != null) {
                             Intent returnIntent = new Intent();
                             returnIntent.setAction(PLAYLIST_EXPANDED_ACTION);

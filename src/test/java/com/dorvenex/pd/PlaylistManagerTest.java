@@ -143,7 +143,7 @@ public class PlaylistManagerTest {
                 assertTrue(m.cls.getSimpleName() + "." + f, Objects.deepEquals(expected, field(expanded, f)));
             }
             assertEquals(expectedTracks, tracks(expanded));
-            assertSame(base, AudioService.playlist);
+            assertSame(expanded, AudioService.playlist);
             assertSamePlaylist(expanded, loadFile("expanded.json"));
         }
     }
