@@ -75,7 +75,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 
     /**
      * Returns null on cancel, failure, stale file or I/O error; the status explains which, except
-     * for cancel and failure.
+     * for cancel. A file that holds no playlist is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, final long maxAge) {
         loader = new Playlist.PlaylistLoader();
@@ -85,6 +85,10 @@ public class AudioplayerPlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
 
+                if (loader.isFailed()) {
+                    status = PlaylistStatus.ERROR_LOADING;
+                    setStatus(status);
+                }
                 if (loader.isCancelled() || loader.isFailed())
                     return null;
 

@@ -338,6 +338,9 @@ public class Audioplayer_1588472090_1974015d42_PlaylistManager extends IntentSer
 				// 90,000,000 ms before t0, the playlist is stale.
 				long t0 = System.currentTimeMillis();
 				loader.load(this, filename);
+				if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (loader.isCancelled() || loader.isFailed()) {
 					//Nothing to do, cancelled
 					return ret;

@@ -156,8 +156,8 @@ public class Audioplayer_1588472315_edf6264a22_PlaylistManager extends IntentSer
                 broadcastError(filename, null);
                 return;
             }
-            // Returns null after setting STALE, NOT_FOUND or ERROR_LOADING. On cancel or interrupt
-            // it returns null and leaves LOADING.
+            // Returns null after setting STALE, NOT_FOUND or ERROR_LOADING. On cancel it returns
+            // null and leaves LOADING.
             Playlist newPlaylist = loadPlaylist(filename, maxAge);
 
             // Cancellation is checked after the load finishes and wins over a loaded playlist,
@@ -327,6 +327,8 @@ public class Audioplayer_1588472315_edf6264a22_PlaylistManager extends IntentSer
 
                         com.dorvenex.pd.AudioService.onPlaylistLoaded(newPlaylist);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);

@@ -120,6 +120,9 @@ public class Audioplayer_1588472648_52a30d2f2f_PlaylistManager extends IntentSer
         try {
             long loadRequestTime = System.currentTimeMillis();
             loader.load(this, filename);
+            if (loader.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
             if (loader.isCancelled() || loader.isFailed()) {
                 return result;
             }

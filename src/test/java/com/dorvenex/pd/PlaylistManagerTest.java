@@ -101,11 +101,13 @@ public class PlaylistManagerTest {
         String old = "{\"timestamp\":" + (System.currentTimeMillis() - 2 * 86400000L) + ",\"playlist\":{\"id\":\"old\"}}";
         Files.write(app.getFileStreamPath("old.json").toPath(), old.getBytes(StandardCharsets.UTF_8));
         Files.write(app.getFileStreamPath("bad.json").toPath(), "not a playlist".getBytes(StandardCharsets.UTF_8));
+        new Playlist.PlaylistLoader(null).save(app, "empty.json"); // read, but holds no playlist
         for (M m : MANAGERS) {
             m.set(null);
             // With no max age a day is the limit, so a file two days old is stale.
             String[][] cases = {{"old.json", "PLAYLIST_NOT_LOADED", "STALE"}, {"missing.json", "PLAYLIST_NOT_LOADED", "NOT_FOUND"},
-                    {"bad.json", "PLAYLIST_NOT_LOADED", "ERROR_LOADING"}, {"", "ERROR", "ERROR_LOADING"}};
+                    {"bad.json", "PLAYLIST_NOT_LOADED", "ERROR_LOADING"}, {"empty.json", "PLAYLIST_NOT_LOADED", "ERROR_LOADING"},
+                    {"", "ERROR", "ERROR_LOADING"}};
             for (String[] c : cases) {
                 assertEquals(c[2], extra(only(m, handle(m, false, intent(m, "LOAD", "FILENAME", c[0])), c[1]), "STATUS"));
                 assertEquals(PlaylistStatus.valueOf(c[2]), m.status(app));
