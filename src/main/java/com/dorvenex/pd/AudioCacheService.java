@@ -77,9 +77,10 @@ public class AudioCacheService extends Service implements CacheEventListener {
     private long lastChangeTime;
     /**
      * Set only when the saver reports SAVED, so a failed or cancelled save leaves the changes
-     * pending.
+     * pending. It takes the time that save started, so changes made while it ran stay pending.
      */
     private long lastSaveTime;
+    private long saveStartTime;
     private int activeDownloads;
     private Set<String> pendingDownloads;
 
@@ -361,6 +362,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
             registerCache(filename, cacheMap);
             intent.putExtra("com.dorvenex.pd.extra.FILENAME", filename);
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             // On Android 8 and later, a service started this way has to call startForeground
             // promptly.
             ContextCompat.startForegroundService(this, intent);
@@ -749,8 +751,8 @@ public class AudioCacheService extends Service implements CacheEventListener {
                 String filename = intent.getStringExtra("com.dorvenex.pd.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
                     // Only a successful save moves lastSaveTime, which clears hasPendingChanges
-                    // for earlier changes.
-                    lastSaveTime = System.currentTimeMillis();
+                    // for changes made before that save started.
+                    lastSaveTime = saveStartTime;
 
                     broadcastSaved(filename);
 

@@ -23,6 +23,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -244,6 +245,17 @@ public class AudioCacheServiceTest {
         service.setItemStatus(base + "changed.mp3", QUEUED);
         host.start(action("SAVE_CACHE").putExtra(X + "ONLY_IF_CHANGED", true));
         await(CACHE + "SAVED", "FILENAME", "a");
+        // A change made once the saver wrote the file, before its SAVED arrives, is still saved later.
+        host.start(action("SAVE_CACHE"));
+        host.service(AudioCacheSaver.class).onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+        for (int i = 0; i < 10000 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(1); // until SAVED waits on the main looper
+        }
+        Thread.sleep(5);
+        service.setItemStatus(base + "late.mp3", QUEUED);
+        await(CACHE + "SAVED", "FILENAME", "a");
+        host.start(action("SAVE_CACHE").putExtra(X + "ONLY_IF_CHANGED", true));
+        await(CACHE + "SAVED", "FILENAME", "a");
 
         // A second service starts with an empty map for "a" and loads the file into it.
         CacheItem saved = service.getItem(key);
@@ -258,6 +270,7 @@ public class AudioCacheServiceTest {
         assertEquals(asList(saved.key, saved.path, saved.tempPath, saved.status, saved.progress, saved.downloaded),
             asList(loaded.key, loaded.path, loaded.tempPath, loaded.status, loaded.progress, loaded.downloaded));
         assertTrue(service.containsItem(base + "changed.mp3"));
+        assertTrue(service.containsItem(base + "late.mp3"));
     }
 
     @Test
