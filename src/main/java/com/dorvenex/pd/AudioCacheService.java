@@ -347,13 +347,14 @@ public class AudioCacheService extends Service implements CacheEventListener {
     }
 
     // startSaver saves the provided filename using the provided cache map.
-    // If the same filename is already being saved the file is not saved.
+    // If the same filename is already being saved or loaded the file is not saved.
     // If cacheMap is null the file is not saved.
     private void startSaver(String filename, AudioCacheMap cacheMap) {
         if (filename != null && filename.length() > 0) {
             // savingFilename prevents overlapping saves of one file. It is cleared when the saver
-            // reports SAVED, ERROR or CANCELLED.
-            if (cacheMap == null || filename.equals(savingFilename)) {
+            // reports SAVED, ERROR or CANCELLED. loadingFilename keeps a save from writing over a
+            // file the loader is reading; the changes stay pending.
+            if (cacheMap == null || filename.equals(savingFilename) || filename.equals(loadingFilename)) {
                 return;
             }
             Intent intent = new Intent(this, AudioCacheSaver.class);
@@ -557,6 +558,10 @@ public class AudioCacheService extends Service implements CacheEventListener {
                             removePendingDownload(key);
                             finishActiveDownload();
                         }
+                    } else if (isPendingDownload(key)) {
+                        // A download counted for another cache file ends here too.
+                        removePendingDownload(key);
+                        finishActiveDownload();
                     }
                 }
                 return;
@@ -585,6 +590,10 @@ public class AudioCacheService extends Service implements CacheEventListener {
                             removePendingDownload(key);
                             finishActiveDownload();
                         }
+                    } else if (isPendingDownload(key)) {
+                        // A download counted for another cache file ends here too.
+                        removePendingDownload(key);
+                        finishActiveDownload();
                     }
                 }
             }
@@ -665,7 +674,8 @@ public class AudioCacheService extends Service implements CacheEventListener {
                             broadcastLoaded(filename);
                         }
                     } else {
-                        // A load result for a file that is no longer current is dropped.
+                        // A load result for a file that is no longer current is dropped, and no
+                        // longer holds back that file's loads and saves.
                         if (filename.equals(currentFilename)) {
                             // Merges the items collected in memory during loading into the loaded
                             // map.
@@ -682,6 +692,8 @@ public class AudioCacheService extends Service implements CacheEventListener {
                             // loadingFilename is cleared only after setCurrentFile. If no map is
                             // registered, the startLoader call inside it sees the same name and
                             // does not start a second load.
+                            loadingFilename = "";
+                        } else if (filename.equals(loadingFilename)) {
                             loadingFilename = "";
                         }
                     }

@@ -100,6 +100,7 @@ public class AudioCacheServiceTest {
 
         IntentFilter filter = new IntentFilter("com.dorvenex.pd.FileDownloader.broadcast.PROGRESS");
         filter.addAction("com.dorvenex.pd.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+        filter.addAction("com.dorvenex.pd.AudioCacheLoader.broadcast.LOADED");
         for (String name : asList("STATUS_CHANGE", "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE",
                 "DELETED", "ERROR", "SAVED", "LOADED")) {
             filter.addAction(CACHE + name);
@@ -282,9 +283,10 @@ public class AudioCacheServiceTest {
         b.writeTo(app.getFileStreamPath("b"));
 
         service.download(key);
-        // Its downloader runs once "b" is loaded: a download ending during the load would have the
-        // service save "b" over the file being read.
+        // Its downloader runs once "b" is loaded, so it ends for a file no longer current.
         Intent downloader = shadowOf(app).getNextStartedService();
+        service.download(base + "page.html");
+        Intent failing = shadowOf(app).getNextStartedService();
         service.switchCurrentFile("b");
         await(CACHE + "SAVED", "FILENAME", "a");
         await(CACHE + "LOADED", "FILENAME", "b");
@@ -297,6 +299,37 @@ public class AudioCacheServiceTest {
         assertTrue(a.isDownloaded(key));
         assertEquals(DOWNLOADED, a.getStatus(key));
         assertArrayEquals(audio, Files.readAllBytes(new File(a.getPath(key)).toPath()));
+
+        // A download of "a" that fails once "b" is current ends too, taking the notification down.
+        assertFalse(shadowOf(service).isForegroundStopped());
+        host.start(failing);
+        host.pumpUntil(() -> shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void aFileIsSavedOnlyOnceItsLoadEnds() throws Exception {
+        String keyB = base + "b.mp3";
+        AudioCacheMap b = new AudioCacheMap(1024, null);
+        b.setDownloaded(keyB, true);
+        b.writeTo(app.getFileStreamPath("b"));
+        service.switchCurrentFile("b");
+        host.start(action("SAVE_CACHE")); // saving "b" now would write over the file being read
+        assertEquals(asList("a"), shadowOf(app).getAllStartedServices().stream()
+            .filter(i -> i.getComponent().getClassName().equals(AudioCacheSaver.class.getName()))
+            .map(i -> i.getStringExtra(X + "FILENAME")).collect(Collectors.toList()));
+        await(CACHE + "LOADED", "FILENAME", "b");
+        host.start(action("SAVE_CACHE"));
+        await(CACHE + "SAVED", "FILENAME", "b");
+        assertTrue(AudioCacheMap.readFrom(app.getFileStreamPath("b")).isDownloaded(keyB));
+
+        // A load that ends once its file is no longer current leaves that file free to be saved.
+        b.writeTo(app.getFileStreamPath("old"));
+        service.switchCurrentFile("old");
+        service.switchCurrentFile("b");
+        await("com.dorvenex.pd.AudioCacheLoader.broadcast.LOADED", "FILENAME", "old");
+        service.switchCurrentFile("old");
+        host.start(action("SAVE_CACHE"));
+        await(CACHE + "SAVED", "FILENAME", "old");
     }
 
     @Test
