@@ -288,9 +288,16 @@ public class AudioCacheServiceTest {
         service.download(base + "page.html");
         Intent failing = shadowOf(app).getNextStartedService();
         service.switchCurrentFile("b");
+        host.start(action("SAVE_CACHE")); // saving "b" now would write over the file being read
+        assertEquals(asList("a"), shadowOf(app).getAllStartedServices().stream()
+            .filter(i -> i.getComponent().getClassName().equals(AudioCacheSaver.class.getName()))
+            .map(i -> i.getStringExtra(X + "FILENAME")).collect(Collectors.toList()));
         await(CACHE + "SAVED", "FILENAME", "a");
         await(CACHE + "LOADED", "FILENAME", "b");
         assertTrue(service.isDownloaded(keyB));
+        host.start(action("SAVE_CACHE"));
+        await(CACHE + "SAVED", "FILENAME", "b");
+        assertTrue(AudioCacheMap.readFrom(app.getFileStreamPath("b")).isDownloaded(keyB));
 
         host.start(downloader);
         await(CACHE + "DOWNLOADED", "FROM_URI", key); // sent once the updater saved "a"
@@ -304,23 +311,6 @@ public class AudioCacheServiceTest {
         assertFalse(shadowOf(service).isForegroundStopped());
         host.start(failing);
         host.pumpUntil(() -> shadowOf(service).isForegroundStopped());
-    }
-
-    @Test
-    public void aFileIsSavedOnlyOnceItsLoadEnds() throws Exception {
-        String keyB = base + "b.mp3";
-        AudioCacheMap b = new AudioCacheMap(1024, null);
-        b.setDownloaded(keyB, true);
-        b.writeTo(app.getFileStreamPath("b"));
-        service.switchCurrentFile("b");
-        host.start(action("SAVE_CACHE")); // saving "b" now would write over the file being read
-        assertEquals(asList("a"), shadowOf(app).getAllStartedServices().stream()
-            .filter(i -> i.getComponent().getClassName().equals(AudioCacheSaver.class.getName()))
-            .map(i -> i.getStringExtra(X + "FILENAME")).collect(Collectors.toList()));
-        await(CACHE + "LOADED", "FILENAME", "b");
-        host.start(action("SAVE_CACHE"));
-        await(CACHE + "SAVED", "FILENAME", "b");
-        assertTrue(AudioCacheMap.readFrom(app.getFileStreamPath("b")).isDownloaded(keyB));
 
         // A load that ends once its file is no longer current leaves that file free to be saved.
         b.writeTo(app.getFileStreamPath("old"));
