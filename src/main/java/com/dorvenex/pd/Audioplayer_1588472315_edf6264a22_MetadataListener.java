@@ -1,22 +1,22 @@
 package com.dorvenex.pd;
 
-final class Audioplayer_1588472315_edf6264a22$17
+final class Audioplayer_1588472315_edf6264a22_MetadataListener
 	implements TrackMetadataListener {
 	final AudioplayerActivity player;
-	final AudioItem val$a;
+	final AudioItem item;
 
-	Audioplayer_1588472315_edf6264a22$17(AudioplayerActivity outer, AudioItem item) {
-		player = outer; val$a = item;
+	Audioplayer_1588472315_edf6264a22_MetadataListener(AudioplayerActivity outer, AudioItem item) {
+		player = outer; this.item = item;
 	}
 
 	@Override
 	public final void onMetadataLoaded(TrackMetadata metadata) {
-		// Dialog 3 is removed before the fields are filled. Dialog 2 is shown only after infoReady
-		// is set.
+		// Dialog 3 is removed before the fields are filled. Dialog 2 is shown only after
+		// trackInfoAvailable is set.
 		player.removeDialog(3);
 		player.stopTrackInfoLoader();
 		// Title and description always come from the item, never from the metadata.
-		player.infoTitle = val$a.title;
+		player.infoTitle = item.title;
 		if (metadata != null) {
 			player.infoArtist = metadata.artist;
 			player.infoAlbum = metadata.album;
@@ -28,7 +28,7 @@ final class Audioplayer_1588472315_edf6264a22$17
 			player.infoYear = "";
 		}
 		player.infoComment = "";
-		player.infoDescription = val$a.description;
+		player.infoDescription = item.description;
 		player.updateTrackInfo();
 		player.trackInfoAvailable = true;
 		player.resetInfoDialog();

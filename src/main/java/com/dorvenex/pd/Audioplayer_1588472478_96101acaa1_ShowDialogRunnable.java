@@ -3,14 +3,14 @@ package com.dorvenex.pd;
 /**
  * Same result as a null-metadata callback: only the title and file are filled in.
  */
-final class Audioplayer_1588472478_96101acaa1$18 implements Runnable {
+final class Audioplayer_1588472478_96101acaa1_ShowDialogRunnable implements Runnable {
     final AudioplayerActivity owner;
     final AudioItem         item;
 
-    Audioplayer_1588472478_96101acaa1$18(
-    	final AudioplayerActivity activity, final AudioItem audioitem) {
+    Audioplayer_1588472478_96101acaa1_ShowDialogRunnable(
+    	final AudioplayerActivity activity, final AudioItem audioItem) {
         owner = activity;
-        item = audioitem;
+        item = audioItem;
     }
 
     @Override

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Failure path: removes dialog 3 and shows a long toast instead of the info dialog.
  */
-final class Audioplayer_1588472478_96101acaa1$19 implements Runnable {
+final class Audioplayer_1588472478_96101acaa1_UnableToGetTrackInfoRunnable implements Runnable {
     final AudioplayerActivity owner;
 
-    Audioplayer_1588472478_96101acaa1$19(final AudioplayerActivity activity) {
+    Audioplayer_1588472478_96101acaa1_UnableToGetTrackInfoRunnable(final AudioplayerActivity activity) {
         owner = activity;
     }
 

@@ -3,18 +3,18 @@ package com.dorvenex.pd;
 /**
  * Bound to one AudioItem. Loaded track info is forwarded together with that item.
  */
-final class Audioplayer_1588472315_edf6264a22$16
+final class Audioplayer_1588472315_edf6264a22_TrackLoadCallback
 	implements TrackLoader.Listener {
 	final AudioplayerActivity player;
-	final AudioItem val$a;
+	final AudioItem item;
 
-	Audioplayer_1588472315_edf6264a22$16(AudioplayerActivity outer, AudioItem item) {
-		player = outer; val$a = item;
+	Audioplayer_1588472315_edf6264a22_TrackLoadCallback(AudioplayerActivity outer, AudioItem item) {
+		player = outer; this.item = item;
 	}
 
 	@Override
 	public final void onTrackLoaded(TrackLoadResult trackInfo) {
-		player.onTrackInfoLoaded(val$a, trackInfo);
+		player.onTrackInfoLoaded(item, trackInfo);
 	}
 
 	@Override

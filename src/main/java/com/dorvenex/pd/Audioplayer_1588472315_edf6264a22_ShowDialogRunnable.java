@@ -1,12 +1,12 @@
 package com.dorvenex.pd;
 
-final class Audioplayer_1588472315_edf6264a22$18
-	implements java.lang.Runnable {
+final class Audioplayer_1588472315_edf6264a22_ShowDialogRunnable
+	implements Runnable {
 	final AudioplayerActivity player;
-	final AudioItem val$a;
+	final AudioItem item;
 
-	Audioplayer_1588472315_edf6264a22$18(AudioplayerActivity outer, AudioItem item) {
-		player = outer; val$a = item;
+	Audioplayer_1588472315_edf6264a22_ShowDialogRunnable(AudioplayerActivity outer, AudioItem item) {
+		player = outer; this.item = item;
 	}
 
 	@Override
@@ -16,12 +16,12 @@ final class Audioplayer_1588472315_edf6264a22$18
 		player.removeDialog(3);
 		player.stopTrackInfoLoader();
 		player.resetInfoDialog();
-		player.infoTitle = val$a.title;
+		player.infoTitle = item.title;
 		player.infoArtist = "";
 		player.infoAlbum = "";
 		player.infoYear = "";
 		player.infoComment = "";
-		player.infoDescription = val$a.description;
+		player.infoDescription = item.description;
 		player.updateTrackInfo();
 		player.trackInfoAvailable = true;
 		player.showDialog(2);

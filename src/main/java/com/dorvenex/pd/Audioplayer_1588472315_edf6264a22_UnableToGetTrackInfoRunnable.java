@@ -1,10 +1,10 @@
 package com.dorvenex.pd;
 
-final class Audioplayer_1588472315_edf6264a22$19
-	implements java.lang.Runnable {
+final class Audioplayer_1588472315_edf6264a22_UnableToGetTrackInfoRunnable
+	implements Runnable {
 	final AudioplayerActivity player;
 
-	Audioplayer_1588472315_edf6264a22$19(AudioplayerActivity outer) {
+	Audioplayer_1588472315_edf6264a22_UnableToGetTrackInfoRunnable(AudioplayerActivity outer) {
 		player = outer;
 	}
 

@@ -3,29 +3,29 @@ package com.dorvenex.pd;
 /**
  * Fills the owner's info fields for one item from the metadata, then shows dialog 2.
  */
-final class Audioplayer_1588472478_96101acaa1$17 implements TrackMetadataListener {
+final class Audioplayer_1588472478_96101acaa1_MetadataListener implements TrackMetadataListener {
     final AudioplayerActivity owner;
     final AudioItem         item;
 
-    Audioplayer_1588472478_96101acaa1$17(
-    	final AudioplayerActivity activity, final AudioItem audioitem) {
+    Audioplayer_1588472478_96101acaa1_MetadataListener(
+    	final AudioplayerActivity activity, final AudioItem audioItem) {
         owner = activity;
-        item = audioitem;
+        item = audioItem;
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackmetadata) {
+    public final void onMetadataLoaded(TrackMetadata metadata) {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
         owner.stopTrackInfoLoader();
         owner.infoTitle = item.title;
         // With null metadata, artist, album and genre become empty strings. The comment is always
         // cleared.
-        if (trackmetadata != null)
+        if (metadata != null)
         {
-            owner.infoArtist = trackmetadata.artist;
-            owner.infoAlbum = trackmetadata.album;
-            owner.infoGenre = trackmetadata.genre;
+            owner.infoArtist = metadata.artist;
+            owner.infoAlbum = metadata.album;
+            owner.infoGenre = metadata.genre;
         }
         else
         {
