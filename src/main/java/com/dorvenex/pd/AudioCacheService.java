@@ -142,9 +142,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
             filter.addAction("com.dorvenex.pd.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             fileDownloaderReceiver = new FileDownloaderReceiver();
-            if (fileDownloaderReceiver != null) {
-                broadcastManager.registerReceiver(fileDownloaderReceiver, filter);
-            }
+            broadcastManager.registerReceiver(fileDownloaderReceiver, filter);
         }
 
         if (saverReceiver == null) {
@@ -153,10 +151,8 @@ public class AudioCacheService extends Service implements CacheEventListener {
             filter.addAction("com.dorvenex.pd.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                savingFilename = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            savingFilename = "";
         }
 
         if (loaderReceiver == null) {
@@ -166,10 +162,8 @@ public class AudioCacheService extends Service implements CacheEventListener {
             filter.addAction("com.dorvenex.pd.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFilename = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFilename = "";
         }
 
         if (updaterReceiver == null) {
@@ -178,9 +172,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
             filter.addAction("com.dorvenex.pd.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -302,9 +294,6 @@ public class AudioCacheService extends Service implements CacheEventListener {
         // Created lazily. The registry is static and outlives any one service instance.
         if (cacheRegistry == null) {
             cacheRegistry = new ConcurrentHashMap<>();
-        }
-        if (cacheRegistry == null) {
-            return;
         }
 
         if (map != null) {
@@ -991,19 +980,17 @@ public class AudioCacheService extends Service implements CacheEventListener {
         if (map == null) {
             return false;
         }
-        if (map != null) {
-            map.deleteCallback = deleteCallback;
-            map.statusListener = statusListener;
-            // The current in-memory items are merged into the loaded map, which then becomes the
-            // current cache under currentFilename.
-            if (map != cache && cache != null) {
-                map.mergeFrom(cache);
-            }
-            cache = map;
-
-            // registerCache ignores an empty currentFilename.
-            registerCache(currentFilename, cache);
+        map.deleteCallback = deleteCallback;
+        map.statusListener = statusListener;
+        // The current in-memory items are merged into the loaded map, which then becomes the
+        // current cache under currentFilename.
+        if (map != cache && cache != null) {
+            map.mergeFrom(cache);
         }
+        cache = map;
+
+        // registerCache ignores an empty currentFilename.
+        registerCache(currentFilename, cache);
 
         // The file is resolved in the app's private files directory.
         final File file = getFileStreamPath(filename);
@@ -1054,17 +1041,16 @@ public class AudioCacheService extends Service implements CacheEventListener {
         if (path != null && path.length() > 0) {
             File file = new File(path);
             if (file.exists()) {
-                final String itemKey = key;
                 FileDeleteTask.FileDeleteCallback callback = new FileDeleteTask.FileDeleteCallback() {
                     @Override
                     public final void onResult(boolean success) {
                         if (success) {
-                            cache.setDownloaded(itemKey, false);
-                            cache.setStatus(itemKey, CacheItem.Status.READY);
+                            cache.setDownloaded(key, false);
+                            cache.setStatus(key, CacheItem.Status.READY);
 
-                            broadcastDeleted(itemKey, path);
+                            broadcastDeleted(key, path);
                         } else {
-                            broadcastErrorMessage(itemKey, getString(R.string.unable_to_delete_file, path));
+                            broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
                         }
                     }
                 };
@@ -1171,7 +1157,6 @@ public class AudioCacheService extends Service implements CacheEventListener {
         // The save is asynchronous, so this stays true until SAVED arrives. Until then, the
         // savingFilename guard in startSaver prevents duplicate saves.
         if (hasPendingChanges()) {
-            long time = System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }

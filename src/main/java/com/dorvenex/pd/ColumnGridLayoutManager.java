@@ -91,7 +91,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 result = bestColumnCount;
             } else {
                 // Otherwise the requested span count is kept
-                recyclerView.getWidth();
             }
         }
         return result;
