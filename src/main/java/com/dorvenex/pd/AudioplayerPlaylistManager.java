@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -53,7 +54,7 @@ public class AudioplayerPlaylistManager extends IntentService {
      * reads it.
      */
     private static Playlist loadedPlaylist;
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     
     /**
      * Set only in onStartCommand and never cleared here; stopSelf() then ends this instance.
@@ -79,43 +80,36 @@ public class AudioplayerPlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, final long maxAge) {
         loader = new Playlist.PlaylistLoader();
-        if (loader != null) {
-            try {
-                // "now" is taken before loading, so age is measured from when the load started.
-                long now = System.currentTimeMillis();
-                loader.load(this, filename);
+        try {
+            // "now" is taken before loading, so age is measured from when the load started.
+            long now = System.currentTimeMillis();
+            loader.load(this, filename);
 
-                if (loader.isFailed()) {
-                    status = PlaylistStatus.ERROR_LOADING;
-                    setStatus(status);
-                }
-                if (loader.isCancelled() || loader.isFailed())
-                    return null;
-
-                long age = now - loader.timestamp;
-
-                // A timestamp in the future (negative age) also counts as stale. With maxAge
-                // 86,400,000 and a file 25 h old, age is 90,000,000, so the result is STALE.
-                if (maxAge > 0L && (age < 0L || age > maxAge)) {
-                    status = PlaylistStatus.STALE;
-                    setStatus(status);
-                    return null;
-                }
-
-                Playlist playlist = loader.getPlaylist(this);
-                status = PlaylistStatus.FRESH;
-                setStatus(status);
-                // AudioService is notified only for a fresh playlist, never for a stale one.
-                AudioService.onPlaylistLoaded(playlist);
-                return playlist;
-            } catch (FileNotFoundException e) {
-                status = PlaylistStatus.NOT_FOUND;
-                setStatus(status);
-            } catch (IOException e) {
-                e.printStackTrace();
-                status = PlaylistStatus.ERROR_LOADING;
-                setStatus(status);
+            if (loader.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
+            if (loader.isCancelled() || loader.isFailed())
+                return null;
+
+            long age = now - loader.timestamp;
+
+            // A timestamp in the future (negative age) also counts as stale. With maxAge
+            // 86,400,000 and a file 25 h old, age is 90,000,000, so the result is STALE.
+            if (maxAge > 0L && (age < 0L || age > maxAge)) {
+                setStatus(PlaylistStatus.STALE);
+                return null;
+            }
+
+            Playlist playlist = loader.getPlaylist(this);
+            setStatus(PlaylistStatus.FRESH);
+            // AudioService is notified only for a fresh playlist, never for a stale one.
+            AudioService.onPlaylistLoaded(playlist);
+            return playlist;
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return null;
@@ -153,8 +147,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         // A null or empty filename is reported as ERROR_SAVING with an error broadcast, not
         // silently skipped.
         if (playlist == null || filename == null || "".equals(filename)) {
-            status = PlaylistStatus.ERROR_SAVING;
-            setStatus(status);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             sendErrorBroadcast(filename, null);
             return;
         }
@@ -164,18 +157,15 @@ public class AudioplayerPlaylistManager extends IntentService {
         setStatus(PlaylistStatus.SAVING);
         loader = new Playlist.PlaylistLoader(playlist);
 
-        if (loader != null) {
-            try {
-                loader.save(this, filename);
+        try {
+            loader.save(this, filename);
 
-                setStatus(PlaylistStatus.SAVED);
-                sendPlaylistSavedBroadcast(filename);
-            } catch (IOException e) {
-                e.printStackTrace();
-                status = PlaylistStatus.ERROR_SAVING;
-                setStatus(status);
-                sendErrorBroadcast(filename, null);
-            }
+            setStatus(PlaylistStatus.SAVED);
+            sendPlaylistSavedBroadcast(filename);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_SAVING);
+            sendErrorBroadcast(filename, null);
         }
     }
 
@@ -249,7 +239,7 @@ public class AudioplayerPlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -278,8 +268,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                 final long maxAgeInMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
 
                 if (filename == null || "".equals(filename)) {
-                    status = PlaylistStatus.ERROR_LOADING;
-                    setStatus(status);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     sendErrorBroadcast(filename, null);
                     return;
                 }
@@ -287,8 +276,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                 playlist = loadPlaylist(filename, maxAgeInMillis);
                 // Cancellation overrides the result, even if a playlist was loaded.
                 if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
-                    status = PlaylistStatus.CANCELLED_LOADING;
-                    setStatus(status);
+                    setStatus(PlaylistStatus.CANCELLED_LOADING);
                     sendErrorBroadcast(filename, null);
                     return;
                 }
@@ -305,27 +293,24 @@ public class AudioplayerPlaylistManager extends IntentService {
                     return;
                 }
 
-                if (playlist != null) {
-                    Intent loaded = new Intent();
+                Intent loaded = new Intent();
 
-                    loaded.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-                    loaded.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Assigned before the broadcast so receivers calling getLoadedPlaylist get
-                    // this playlist.
-                    loadedPlaylist = playlist;
-                    loaded.putExtra(EXTRA_FILENAME, filename);
-                    loaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                loaded.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+                loaded.addCategory(Intent.CATEGORY_DEFAULT);
+                // Assigned before the broadcast so receivers calling getLoadedPlaylist get
+                // this playlist.
+                loadedPlaylist = playlist;
+                loaded.putExtra(EXTRA_FILENAME, filename);
+                loaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                    broadcastManager.sendBroadcast(loaded);
-                }
+                broadcastManager.sendBroadcast(loaded);
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 // Read once into a local, because the static can be replaced while this runs.
                 final Playlist loaded = loadedPlaylist;
 
                 if (loaded == null) {
-                    status = PlaylistStatus.ERROR_EXPANDING;
-                    setStatus(status);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     sendErrorBroadcast(null, null);
                     return;
                 }
@@ -345,59 +330,51 @@ public class AudioplayerPlaylistManager extends IntentService {
 
                 Playlist newPlaylist = null;
                 if (cancelled) {
-                    status = PlaylistStatus.CANCELLED_EXPANDING;
-                    setStatus(status);
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, loaded.id);
                     return;
                 }
-                else if (loaded != null) {
+                else {
                     resources = getResources();
                     if (resources != null) {
                         expander = new Playlist.PlaylistBuilder(loaded.id, loaded.author);
-                        if (expander != null) {
-                            String[] files = resources.getStringArray(filesResId);
-                            String[] titles = resources.getStringArray(titlesResId);
-                            String[] descriptions = resources.getStringArray(descriptionsResId);
-                            String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            expander.title = loaded.title;
-                            expander.language = loaded.language;
-                            expander.description = loaded.description;
-                            expander.expires = loaded.expires;
-                            newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
-                        }
+                        String[] files = resources.getStringArray(filesResId);
+                        String[] titles = resources.getStringArray(titlesResId);
+                        String[] descriptions = resources.getStringArray(descriptionsResId);
+                        String[] trackTypes = resources.getStringArray(trackTypesResId);
+                        expander.title = loaded.title;
+                        expander.language = loaded.language;
+                        expander.description = loaded.description;
+                        expander.expires = loaded.expires;
+                        newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
 
                 if (expander != null && expander.isCancelled()) {
-                    status = PlaylistStatus.CANCELLED_EXPANDING;
-                    setStatus(status);
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, playlistId);
                     return;
                 }
 
                 if (newPlaylist != null) {
-                    status = PlaylistStatus.EXPANDED;
-                    setStatus(status);
+                    setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(newPlaylist);
 
-                    if (newPlaylist != null) {
-                        Intent expanded = new Intent();
+                    Intent expanded = new Intent();
 
-                        expanded.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                        expanded.addCategory(Intent.CATEGORY_DEFAULT);
+                    expanded.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                    expanded.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        // Replaced before the broadcast, and saving happens only after it.
-                        loadedPlaylist = newPlaylist;
-                        expanded.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                    // Replaced before the broadcast, and saving happens only after it.
+                    loadedPlaylist = newPlaylist;
+                    expanded.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
-                        broadcastManager.sendBroadcast(expanded);
-                    }
+                    broadcastManager.sendBroadcast(expanded);
 
                     if (saveAfterExpanding)
                         savePlaylist(newPlaylist, filename);
                 } else {
-                    status = PlaylistStatus.ERROR_EXPANDING;
-                    setStatus(status);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     sendErrorBroadcast(null, playlistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
