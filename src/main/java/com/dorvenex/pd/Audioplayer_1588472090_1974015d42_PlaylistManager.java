@@ -109,18 +109,16 @@ public class Audioplayer_1588472090_1974015d42_PlaylistManager extends IntentSer
 					// a playlist was read.
 					if (deliver) {
 						if (playlist != null) {
-							if (playlist != null) {
-								Intent broadcastIntent = new Intent();
-								broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								// Set before sending, so receivers that call getCurrentPlaylist
-								// see the new playlist. A cancelled load leaves the previous one
-								// in place.
-								currentPlaylist = playlist;
-								broadcastIntent.putExtra(FILENAME, filename);
-								broadcastIntent.putExtra(PLAYLIST_ID, playlist.id);
-								broadcastManager.sendBroadcast(broadcastIntent);
-							}
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							// Set before sending, so receivers that call getCurrentPlaylist
+							// see the new playlist. A cancelled load leaves the previous one
+							// in place.
+							currentPlaylist = playlist;
+							broadcastIntent.putExtra(FILENAME, filename);
+							broadcastIntent.putExtra(PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						else {
 							// STATUS carries whatever loadPlaylist left, such as STALE or
@@ -150,9 +148,8 @@ public class Audioplayer_1588472090_1974015d42_PlaylistManager extends IntentSer
 				// Expansion always builds on the current playlist. With none, ERROR_EXPANDING is
 				// sent with neither a filename nor an id.
 				Playlist baseline = currentPlaylist;
-				boolean ok = baseline != null;
 				
-				if (ok) {
+				if (baseline != null) {
 					String baselineId = baseline.id; 
 					
 					// All four array resource ids must be supplied by the sender.
@@ -174,31 +171,28 @@ public class Audioplayer_1588472090_1974015d42_PlaylistManager extends IntentSer
 						return;
 					}
 					else {
-						Resources res = baseline != null ? getResources() : null;
+						Resources res = getResources();
 						
 						if (res != null) {
 							
 							// Stored in the field before building, so a CANCEL arriving meanwhile
 							// can call cancel() on it.
 							expander = new Playlist.PlaylistBuilder(baseline.id, baseline.title);
-			                
-							if (expander != null) {
-								
-								String[] files = res.getStringArray(filesResId);
-								String[] titles = res.getStringArray(titlesResId);
-								String[] descriptions = res.getStringArray(descriptionsResId);
-								String[] trackTypes = res.getStringArray(trackTypesResId);
-										
-								//Copying baseline playlist properties
-								expander.description = baseline.description;
-								expander.image = baseline.image;
-								expander.author = baseline.author;
-								expander.category = baseline.category;
-								
-								expanded = expander
-											.addTracks(files, titles, descriptions, trackTypes)
-											.build();
-							}
+							
+							String[] files = res.getStringArray(filesResId);
+							String[] titles = res.getStringArray(titlesResId);
+							String[] descriptions = res.getStringArray(descriptionsResId);
+							String[] trackTypes = res.getStringArray(trackTypesResId);
+									
+							//Copying baseline playlist properties
+							expander.description = baseline.description;
+							expander.image = baseline.image;
+							expander.author = baseline.author;
+							expander.category = baseline.category;
+							
+							expanded = expander
+										.addTracks(files, titles, descriptions, trackTypes)
+										.build();
 						}
 					}
 					
@@ -220,16 +214,14 @@ public class Audioplayer_1588472090_1974015d42_PlaylistManager extends IntentSer
 				        AudioService.onPlaylistExpanded(expanded);
 
 						//Broadcasting the Playlist just expanded
-						if (expanded != null) {
-							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Replaced before the broadcast so receivers read the expanded
-							// playlist.
-							currentPlaylist = expanded;
-							broadcastIntent.putExtra(PLAYLIST_ID, expanded.id);
-							broadcastManager.sendBroadcast(broadcastIntent);
-						}
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// Replaced before the broadcast so receivers read the expanded
+						// playlist.
+						currentPlaylist = expanded;
+						broadcastIntent.putExtra(PLAYLIST_ID, expanded.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 						
 						// A failed save sends ERROR after EXPANDED has already been broadcast.
 						if (saveAfterExpanding) {
@@ -312,9 +304,6 @@ public class Audioplayer_1588472090_1974015d42_PlaylistManager extends IntentSer
 	        // Saving reuses the loader field, which is why onDestroy checks for SAVING before
 	        // cancelling it.
 	        loader = new Playlist.PlaylistLoader(playlist);
-	        if (loader == null) {
-	        	return;
-	        }
 	        try {
 	        	loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
@@ -330,37 +319,35 @@ public class Audioplayer_1588472090_1974015d42_PlaylistManager extends IntentSer
 	
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist ret = null;
-        loader = new Playlist.PlaylistLoader();
-        if (loader != null) {
-			try {
-				// Age is measured from before openFile. A timestamp in the future gives a negative
-				// age and counts as stale. Example: with maxAge 86,400,000 and a timestamp
-				// 90,000,000 ms before t0, the playlist is stale.
-				long t0 = System.currentTimeMillis();
-				loader.load(this, filename);
-				if (loader.isFailed()) {
-					setStatus(PlaylistStatus.ERROR_LOADING);
-				}
-				if (loader.isCancelled() || loader.isFailed()) {
-					//Nothing to do, cancelled
-					return ret;
-				}
-				long age = t0 - loader.timestamp;
-				if (maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs)) {
-					setStatus(PlaylistStatus.STALE);
-					//Stale
-					return ret;
-				}
-				ret = loader.getPlaylist(this);  
-				setStatus(PlaylistStatus.FRESH);
-			    AudioService.onPlaylistLoaded(ret);
-	    	} catch (FileNotFoundException e) {
-	    		setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
+		loader = new Playlist.PlaylistLoader();
+		try {
+			// Age is measured from before load. A timestamp in the future gives a negative
+			// age and counts as stale. Example: with maxAge 86,400,000 and a timestamp
+			// 90,000,000 ms before t0, the playlist is stale.
+			long t0 = System.currentTimeMillis();
+			loader.load(this, filename);
+			if (loader.isFailed()) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
-        }
+			if (loader.isCancelled() || loader.isFailed()) {
+				//Nothing to do, cancelled
+				return ret;
+			}
+			long age = t0 - loader.timestamp;
+			if (maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs)) {
+				setStatus(PlaylistStatus.STALE);
+				//Stale
+				return ret;
+			}
+			ret = loader.getPlaylist(this);  
+			setStatus(PlaylistStatus.FRESH);
+			AudioService.onPlaylistLoaded(ret);
+		} catch (FileNotFoundException e) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
+		}
 		return ret;
 	}
 

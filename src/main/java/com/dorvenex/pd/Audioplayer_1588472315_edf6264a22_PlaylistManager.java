@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -42,7 +43,7 @@ public class Audioplayer_1588472315_edf6264a22_PlaylistManager extends IntentSer
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     private static final String PREF_FILE_NAME = "com.dorvenex.pd.Audioplayer_1588472315_edf6264a22.PlaylistManager";
     private static final String KEY_STATUS = "STATUS";
@@ -118,7 +119,7 @@ public class Audioplayer_1588472315_edf6264a22_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -175,18 +176,16 @@ public class Audioplayer_1588472315_edf6264a22_PlaylistManager extends IntentSer
                 loadFromServerIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(loadFromServerIntent);
             } else {
-                if (newPlaylist != null) {
-                    Intent gotNewPlaylistIntent = new Intent();
-                    gotNewPlaylistIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                    gotNewPlaylistIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The new playlist is stored before the intent is handed on, so
-                    // getCurrentPlaylist already returns it.
-                    currentPlaylist = newPlaylist;
-                    gotNewPlaylistIntent.putExtra(EXTRA_FILENAME, filename);
-                    gotNewPlaylistIntent.putExtra(Audioplayer_1588472315_edf6264a22_PlaylistManager.EXTRA_PLAYLIST_ID, newPlaylist.id);
+                Intent gotNewPlaylistIntent = new Intent();
+                gotNewPlaylistIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                gotNewPlaylistIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                // The new playlist is stored before the intent is handed on, so
+                // getCurrentPlaylist already returns it.
+                currentPlaylist = newPlaylist;
+                gotNewPlaylistIntent.putExtra(EXTRA_FILENAME, filename);
+                gotNewPlaylistIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
-                    broadcastManager.sendBroadcast(gotNewPlaylistIntent);
-                }
+                broadcastManager.sendBroadcast(gotNewPlaylistIntent);
             }
         } else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -219,24 +218,20 @@ public class Audioplayer_1588472315_edf6264a22_PlaylistManager extends IntentSer
                 broadcastError(null, oldPlaylist.id);
                 return;
             } else {
-                if (oldPlaylist != null) {
-                    Resources resources = getResources();
-                    if (resources != null) {
-                        // The builder is seeded with the old playlist's id and title, and the
-                        // metadata below is copied over, before the tracks are added.
-                        expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
-                        if (expander != null) {
-                            String[] files = resources.getStringArray(filesResId);
-                            String[] titles = resources.getStringArray(titlesResId);
-                            String[] descriptions = resources.getStringArray(descriptionsResId);
-                            String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            expander.description = oldPlaylist.description;
-                            expander.author = oldPlaylist.author;
-                            expander.image = oldPlaylist.image;
-                            expander.category = oldPlaylist.category;
-                            extendedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
-                        }
-                    }
+                Resources resources = getResources();
+                if (resources != null) {
+                    // The builder is seeded with the old playlist's id and title, and the
+                    // metadata below is copied over, before the tracks are added.
+                    expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
+                    String[] files = resources.getStringArray(filesResId);
+                    String[] titles = resources.getStringArray(titlesResId);
+                    String[] descriptions = resources.getStringArray(descriptionsResId);
+                    String[] trackTypes = resources.getStringArray(trackTypesResId);
+                    expander.description = oldPlaylist.description;
+                    expander.author = oldPlaylist.author;
+                    expander.image = oldPlaylist.image;
+                    expander.category = oldPlaylist.category;
+                    extendedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                 }
 
             }
@@ -252,15 +247,13 @@ public class Audioplayer_1588472315_edf6264a22_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.EXPANDED);
                 // AudioService is given the expanded playlist, before currentPlaylist is replaced.
                 AudioService.onPlaylistExpanded(extendedPlaylist);
-                if (extendedPlaylist != null) {
-                    Intent gotExtendedPlaylistIntent = new Intent();
-                    gotExtendedPlaylistIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                    gotExtendedPlaylistIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    currentPlaylist = extendedPlaylist;
-                    gotExtendedPlaylistIntent.putExtra(EXTRA_PLAYLIST_ID, extendedPlaylist.id);
+                Intent gotExtendedPlaylistIntent = new Intent();
+                gotExtendedPlaylistIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                gotExtendedPlaylistIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                currentPlaylist = extendedPlaylist;
+                gotExtendedPlaylistIntent.putExtra(EXTRA_PLAYLIST_ID, extendedPlaylist.id);
 
-                    broadcastManager.sendBroadcast(gotExtendedPlaylistIntent);
-                }
+                broadcastManager.sendBroadcast(gotExtendedPlaylistIntent);
                 // Saving runs after the expanded broadcast. On success the persisted status ends
                 // as SAVED, not EXPANDED.
                 if (saveAfterExpanding) {
@@ -310,32 +303,29 @@ public class Audioplayer_1588472315_edf6264a22_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(final String filename, final long maxAge) {
         Playlist newPlaylist = null;
         loader = new Playlist.PlaylistLoader();
-        if (loader != null) {
-            try {
-                long ms_start = System.currentTimeMillis();
-                loader.load(this, filename);
-                // Only use the loaded playlist if loading was neither cancelled nor interrupted.
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    long date_ms = loader.timestamp;
-                    long age = ms_start - date_ms;
-                    if (maxAge > 0 && (age < 0 || age > maxAge)) {
-                        setStatus(PlaylistStatus.STALE);
-                        return null;
-                    } else {
-                        newPlaylist = loader.getPlaylist(this);
-                        this.setStatus(PlaylistStatus.FRESH);
+        try {
+            long ms_start = System.currentTimeMillis();
+            loader.load(this, filename);
+            // Only use the loaded playlist if loading was neither cancelled nor failed.
+            if (!loader.isCancelled() && !loader.isFailed()) {
+                long age = ms_start - loader.timestamp;
+                if (maxAge > 0 && (age < 0 || age > maxAge)) {
+                    setStatus(PlaylistStatus.STALE);
+                    return null;
+                } else {
+                    newPlaylist = loader.getPlaylist(this);
+                    this.setStatus(PlaylistStatus.FRESH);
 
-                        com.dorvenex.pd.AudioService.onPlaylistLoaded(newPlaylist);
-                    }
-                } else if (loader.isFailed()) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    AudioService.onPlaylistLoaded(newPlaylist);
                 }
-            } catch (FileNotFoundException e) {
-                this.setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                this.setStatus(PlaylistStatus.ERROR_LOADING);
+            } else if (loader.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            this.setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            this.setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return newPlaylist;
     }
@@ -349,15 +339,13 @@ public class Audioplayer_1588472315_edf6264a22_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.SAVING);
             // Replaces the loader field, which onDestroy relies on while the status is SAVING.
             loader = new Playlist.PlaylistLoader(playlist);
-            if (loader != null) {
-                try {
-                    loader.save(this, filename);
-                    setStatus(PlaylistStatus.SAVED);
-                    broadcastPlaylistSaved(filename);
-                    return;
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
+            try {
+                loader.save(this, filename);
+                setStatus(PlaylistStatus.SAVED);
+                broadcastPlaylistSaved(filename);
+                return;
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);

@@ -114,9 +114,6 @@ public class Audioplayer_1588472648_52a30d2f2f_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist result = null;
         loader = new Playlist.PlaylistLoader();
-        if (loader == null) {
-            return result;
-        }
         try {
             long loadRequestTime = System.currentTimeMillis();
             loader.load(this, filename);
@@ -172,12 +169,9 @@ public class Audioplayer_1588472648_52a30d2f2f_PlaylistManager extends IntentSer
      */
     private void savePlaylist(Playlist playlist, String filename) {
         boolean error = true;
-        if (playlist != null && filename != null && !"".equals((filename))) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
-            if (loader == null) {
-                return;
-            }
             try {
                 loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
@@ -246,12 +240,12 @@ public class Audioplayer_1588472648_52a30d2f2f_PlaylistManager extends IntentSer
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return Audioplayer_1588472648_52a30d2f2f_PlaylistManager.readStatus(context) ==
+        return readStatus(context) ==
                 PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoading(ContextWrapper context) {
-        PlaylistStatus status = Audioplayer_1588472648_52a30d2f2f_PlaylistManager.readStatus(context);
+        PlaylistStatus status = readStatus(context);
         // EXPANDING counts as loading here and as saving in isSaving, since an expansion can end
         // with a save.
         return status == PlaylistStatus.LOADING ||
@@ -259,7 +253,7 @@ public class Audioplayer_1588472648_52a30d2f2f_PlaylistManager extends IntentSer
     }
 
     static boolean isSaving(ContextWrapper context) {
-        PlaylistStatus status = Audioplayer_1588472648_52a30d2f2f_PlaylistManager.readStatus(context);
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.SAVING ||
                 status == PlaylistStatus.EXPANDING;
     }
@@ -313,17 +307,15 @@ public class Audioplayer_1588472648_52a30d2f2f_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
-                        if (playlist != null) {
-                            Intent returnIntent = new Intent();
-                            returnIntent.setAction(PLAYLIST_LOADED_ACTION);
-                            returnIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Set before the broadcast so that receivers calling
-                            // getCurrentPlaylist get this playlist.
-                            currentPlaylist = playlist;
-                            returnIntent.putExtra(EXTRA_FILENAME, filename);
-                            returnIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(returnIntent);
-                        }
+                        Intent returnIntent = new Intent();
+                        returnIntent.setAction(PLAYLIST_LOADED_ACTION);
+                        returnIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Set before the broadcast so that receivers calling
+                        // getCurrentPlaylist get this playlist.
+                        currentPlaylist = playlist;
+                        returnIntent.putExtra(EXTRA_FILENAME, filename);
+                        returnIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(returnIntent);
                     } else {
                         Intent returnIntent = new Intent();
                         returnIntent.setAction(PLAYLIST_NOT_LOADED_ACTION);
@@ -361,25 +353,20 @@ public class Audioplayer_1588472648_52a30d2f2f_PlaylistManager extends IntentSer
                         broadcastError(null, expansionPlaylist.id);
                         return;
                     } else {
-                        if (expansionPlaylist != null) {
-                            final Resources resources = getResources();
-                            if (resources != null) {
-                                expander = new Playlist.PlaylistBuilder(expansionPlaylist.id, expansionPlaylist.title);
-                                if (expander != null) {
-                                    final String[] fileUrls = resources.getStringArray(filesResId);
-                                    final String[] titles = resources.getStringArray(titlesResId);
-                                    final String[] descriptions = resources.getStringArray(descriptionsResId);
-                                    final String[] trackTypesStr = resources.getStringArray(trackTypesResId);
-                                    Playlist.PlaylistBuilder builder = expander;
-                                    // Carries over the per-track data of the loaded playlist so
-                                    // the expanded one keeps it.
-                                    builder.badTracks = expansionPlaylist.badTracks;
-                                    builder.missingFiles = expansionPlaylist.missingFiles;
-                                    builder.fullSetIndexes = expansionPlaylist.fullSetIndexes;
-                                    builder.trackDurations = expansionPlaylist.trackDurations;
-                                    result = builder.addTracks(fileUrls, titles, descriptions, trackTypesStr).build();
-                                }
-                            }
+                        final Resources resources = getResources();
+                        if (resources != null) {
+                            expander = new Playlist.PlaylistBuilder(expansionPlaylist.id, expansionPlaylist.title);
+                            final String[] fileUrls = resources.getStringArray(filesResId);
+                            final String[] titles = resources.getStringArray(titlesResId);
+                            final String[] descriptions = resources.getStringArray(descriptionsResId);
+                            final String[] trackTypesStr = resources.getStringArray(trackTypesResId);
+                            // Carries over the per-track data of the loaded playlist so
+                            // the expanded one keeps it.
+                            expander.badTracks = expansionPlaylist.badTracks;
+                            expander.missingFiles = expansionPlaylist.missingFiles;
+                            expander.fullSetIndexes = expansionPlaylist.fullSetIndexes;
+                            expander.trackDurations = expansionPlaylist.trackDurations;
+                            result = expander.addTracks(fileUrls, titles, descriptions, trackTypesStr).build();
                         }
                     }
                     if (expander != null && expander.isCancelled()) {
@@ -388,14 +375,12 @@ public class Audioplayer_1588472648_52a30d2f2f_PlaylistManager extends IntentSer
                     } else if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(result);
-                        if (result != null) {
-                            Intent returnIntent = new Intent();
-                            returnIntent.setAction(PLAYLIST_EXPANDED_ACTION);
-                            returnIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = result;
-                            returnIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                            broadcastManager.sendBroadcast(returnIntent);
-                        }
+                        Intent returnIntent = new Intent();
+                        returnIntent.setAction(PLAYLIST_EXPANDED_ACTION);
+                        returnIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = result;
+                        returnIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
+                        broadcastManager.sendBroadcast(returnIntent);
                         // The save runs after the EXPANDED broadcast and moves the status on to
                         // SAVED or ERROR_SAVING.
                         if (shouldSave) {
