@@ -1,5 +1,7 @@
 package com.dorvenex.pd;
 
+import android.widget.Toast;
+
 final class Audioplayer_1588472315_edf6264a22_UnableToGetTrackInfoRunnable
 	implements Runnable {
 	final AudioplayerActivity player;
@@ -13,6 +15,6 @@ final class Audioplayer_1588472315_edf6264a22_UnableToGetTrackInfoRunnable
 		// Only dismisses dialog 3 and shows a long toast. No info fields change and dialog 2 is
 		// not shown.
 		player.removeDialog(3);
-		android.widget.Toast.makeText(player, R.string.unable_to_get_track_info, android.widget.Toast.LENGTH_LONG).show();
+		Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
